@@ -99,6 +99,7 @@ public abstract class BasePluginInterface<T extends BasePlatformState> {
 		try {
 			Utils.init(mMessageObjName);
 
+			initCheckUrl();
 			check();
 
 			onInit(configInfo);

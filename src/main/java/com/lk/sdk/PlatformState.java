@@ -50,8 +50,9 @@ public class PlatformState extends BasePlatformState {
 		bundle.putString("orderId", orderId);
 		bundle.putString("amount", amount);
 		bundle.putString("customInfo", customInfo);
-		// 统计预支付
-		prePayRequest(PRE_PAY_URL, bundle);
+		// 统计预支付，meta-data的PrePayUrl优先
+		String prePayUrl = getMeteDataByKey(mActivity, "PrePayUrl");
+		prePayRequest(prePayUrl != null ? prePayUrl : PRE_PAY_URL, bundle);
 	}
 
 	public void prePayRequest(String notifyUrl, Bundle bundle) {
