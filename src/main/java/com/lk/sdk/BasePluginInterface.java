@@ -104,7 +104,7 @@ public abstract class BasePluginInterface<T extends BasePlatformState> {
 
 			onInit(configInfo);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	}

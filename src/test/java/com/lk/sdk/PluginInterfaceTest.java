@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -144,6 +145,20 @@ public class PluginInterfaceTest {
 		assertNotNull(report);
 		assertTrue(report.contains("\"gameid\":\"DEADBEAF\""));
 		assertTrue(logged("Unity", "X.onInitFinish()"));
+	}
+
+	@Test
+	public void initFailureReachesTheCaller() {
+		try {
+			new PluginInterface() {
+				protected void onInit(String configInfo) {
+					throw new IllegalStateException("channel init failed");
+				}
+			}.init("{\"gameId\":\"G1\"}");
+			fail("init returned as if the SDK were initialised");
+		} catch (RuntimeException e) {
+			assertEquals("channel init failed", e.getCause().getMessage());
+		}
 	}
 
 	@Test
