@@ -95,7 +95,7 @@ public abstract class BasePluginInterface<T extends BasePlatformState> {
 			}
 		}
 
-		Log.d(TAG, "init:ANTI_ROBOT_ENABLE=true");
+		Log.d(TAG, "init:ANTI_ROBOT_ENABLE=" + ANTI_ROBOT_ENABLE);
 		try {
 			Utils.init(mMessageObjName);
 
