@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -98,7 +99,7 @@ public class PlatformState extends BasePlatformState {
 
 					Log.d(TAG, "==="
 							+ httpResponse.getStatusLine().getStatusCode());
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String result = EntityUtils.toString(httpResponse
 								.getEntity());
 						Log.d(TAG, "result=" + result);
